@@ -122,8 +122,7 @@ public class CROperatorPlane extends CROperatorAbstractSE3
 		if( !jacobianInputs.get(1).isInvalid() ) {
 			rotate.matrixJacobians(rotationJacs);
 
-			workJac.rows = getOutputSize();
-			workJac.cols = getSe3Size();
+			workJac.reshape(getOutputSize(), getSe3Size());
 			math.zero(workJac);
 
 			// Translation enters with weight 1 because the plane point's w is implicitly 1.

@@ -594,12 +594,6 @@ public class QuaternionNumericsHam implements RotationNumerics {
 	public void residualJacobian( double[] paramsB, int offsetB, DMatrixRMaj jacA, DMatrixRMaj jacB ) {
 		jacA.reshape(3, 4);
 		jacB.reshape(3, 4);
-		// For unit inputs, both scalar parts being exactly 1 means both rotations are identity.
-		if (quat.w == 1.0 && paramsB[offsetB] == 1.0) {
-			invAB_da.zero();
-			invAB_db.zero();
-			return;
-		}
 
 		double wa, xa, ya, za;
 		double wb, xb, yb, zb;
