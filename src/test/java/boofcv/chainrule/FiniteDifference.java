@@ -3,6 +3,7 @@ package boofcv.chainrule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -84,7 +85,11 @@ class FiniteDifference {
 	 * Checks jacobian() for each input against dout times the finite difference Jacobian, with a 2 x m dout, and
 	 * where the operator offers it, gradient() against the first row of the same.
 	 */
-	static void checkOperator( CROperatorBackwardsJac<double[]> op, double[]... inputs ) {
+	static void checkOperator( CROperatorBackwardsJac<double[]> op, double[]... given ) {
+		// the point's w is dropped when the operator does not read it
+		var inputs = new double[given.length][];
+		for (int i = 0; i < given.length; i++)
+			inputs[i] = Arrays.copyOf(given[i], op.getInputSize(i));
 		int m = op.getOutputSize();
 		var dout = new double[2*m];
 		for (int i = 0; i < dout.length; i++)
@@ -118,7 +123,7 @@ class FiniteDifference {
 				for (int i = 0; i < inputs.length; i++)
 					gradients.add(new CRArray<>(i == which ? new double[n] : null, 0));
 				grad.gradient(new CRArray<>(dout, 0), gradients);
-				assertClose(java.util.Arrays.copyOf(expected, n), gradients.get(which).a, 1e-6);
+				assertClose(Arrays.copyOf(expected, n), gradients.get(which).a, 1e-6);
 			}
 		}
 	}
