@@ -13,6 +13,7 @@ import org.ddogleg.chainrule.CROperatorBackwardsGrad;
 import org.ddogleg.chainrule.CROperatorBackwardsJac;
 import org.ddogleg.chainrule.CROperatorForward;
 import org.ejml.data.DMatrixRMaj;
+import org.ejml.dense.row.CommonOps_DDRM;
 
 /**
  * Central finite differences, against which the tests check Jacobians and gradients.
@@ -59,6 +60,27 @@ class FiniteDifference {
 			for (int i = 0; i < 9; i++)
 				J[i*jacs.size + param] = jacs.get(param).data[i];
 		return J;
+	}
+
+	/** invert gives the inverse rotation, and invertJacobian agrees with finite differences */
+	static void checkInvert( RotationNumerics rotation, double[] params ) {
+		var inverse = new double[params.length];
+		rotation.invert(params, 0, inverse, 0);
+		var R = new DMatrixRMaj(3, 3);
+		var Rinv = new DMatrixRMaj(3, 3);
+		var product = new DMatrixRMaj(3, 3);
+		R.data = matrix(rotation, params);
+		Rinv.data = matrix(rotation, inverse);
+		CommonOps_DDRM.mult(R, Rinv, product);
+		assertClose(new double[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, product.data, 1e-12);
+
+		var J = new DMatrixRMaj(1, 1);
+		rotation.invertJacobian(params, 0, J);
+		assertClose(jacobian(p -> {
+			var out = new double[p.length];
+			rotation.invert(p, 0, out, 0);
+			return out;
+		}, params), J.data, 1e-6);
 	}
 
 	/** A rotation parametrization with pose parameters [tx, ty, tz, rotation...] for it */

@@ -148,21 +148,7 @@ class QuaternionNumericsHamTest {
 	}
 
 	@Test void invert() {
-		var inverse = new double[4];
-		alg.invert(A, 0, inverse, 0);
-		var R = new DMatrixRMaj(3, 3);
-		R.data = matrix(alg, A);
-		var product = new DMatrixRMaj(3, 3);
-		CommonOps_DDRM.mult(R, new DMatrixRMaj(3, 3) {{data = matrix(alg, inverse);}}, product);
-		assertClose(new double[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, product.data, 1e-12);
-
-		var J = new DMatrixRMaj(1, 1);
-		alg.invertJacobian(A, 0, J);
-		assertClose(jacobian(q -> {
-			var out = new double[4];
-			alg.invert(q, 0, out, 0);
-			return out;
-		}, A), J.data, 1e-6);
+		FiniteDifference.checkInvert(alg, A);
 	}
 
 	@Test void allZeroQuaternionIsRefused() {

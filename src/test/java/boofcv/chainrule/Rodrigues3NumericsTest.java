@@ -5,7 +5,6 @@ import static boofcv.chainrule.FiniteDifference.jacobian;
 import static boofcv.chainrule.FiniteDifference.matrix;
 
 import org.ejml.data.DMatrixRMaj;
-import org.ejml.dense.row.CommonOps_DDRM;
 import org.junit.jupiter.api.Test;
 
 class Rodrigues3NumericsTest {
@@ -28,23 +27,6 @@ class Rodrigues3NumericsTest {
 	}
 
 	@Test void invert() {
-		double[] v = {0.3, -1.2, 0.5};
-		var inverse = new double[3];
-		alg.invert(v, 0, inverse, 0);
-		var R = new DMatrixRMaj(3, 3);
-		var Rinv = new DMatrixRMaj(3, 3);
-		var product = new DMatrixRMaj(3, 3);
-		R.data = matrix(alg, v);
-		Rinv.data = matrix(alg, inverse);
-		CommonOps_DDRM.mult(R, Rinv, product);
-		assertClose(new double[]{1, 0, 0, 0, 1, 0, 0, 0, 1}, product.data, 1e-12);
-
-		var J = new DMatrixRMaj(1, 1);
-		alg.invertJacobian(v, 0, J);
-		assertClose(jacobian(p -> {
-			var out = new double[3];
-			alg.invert(p, 0, out, 0);
-			return out;
-		}, v), J.data, 1e-6);
+		FiniteDifference.checkInvert(alg, new double[]{0.3, -1.2, 0.5});
 	}
 }
