@@ -5,6 +5,7 @@ import georegression.struct.so.Quaternion_F64;
 import georegression.struct.so.Rodrigues_F64;
 
 import org.ejml.data.DMatrixRMaj;
+import org.ejml.dense.row.CommonOps_DDRM;
 
 /**
  * Conversions between rotation matrices and other parametrizations. All rotations are active: R rotates a point.
@@ -79,8 +80,7 @@ public class ConvertRotation3D_F64 {
 		double[] d = R.data;
 		double theta = Math.sqrt(x*x + y*y + z*z);
 		if (theta == 0) {
-			d[0] = d[4] = d[8] = 1;
-			d[1] = d[2] = d[3] = d[5] = d[6] = d[7] = 0;
+			CommonOps_DDRM.setIdentity(R);
 			return;
 		}
 		x /= theta;
