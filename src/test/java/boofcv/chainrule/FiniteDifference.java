@@ -105,7 +105,8 @@ class FiniteDifference {
 
 	/**
 	 * Checks jacobian() for each input against dout times the finite difference Jacobian, with a 2 x m dout, and
-	 * where the operator offers it, gradient() against the first row of the same.
+	 * where the operator offers it, gradient() against the first row of the same. dout and the Jacobian under test
+	 * start at an offset inside larger arrays.
 	 */
 	static void checkOperator( CROperatorBackwardsJac<double[]> op, double[]... given ) {
 		// the point's w is dropped when the operator does not read it
@@ -113,9 +114,10 @@ class FiniteDifference {
 		for (int i = 0; i < given.length; i++)
 			inputs[i] = Arrays.copyOf(given[i], op.getInputSize(i));
 		int m = op.getOutputSize();
-		var dout = new double[2*m];
-		for (int i = 0; i < dout.length; i++)
-			dout[i] = 0.5 + 0.37*i - 0.11*i*i;
+		final int offset = 3;
+		var dout = new double[offset + 2*m];
+		for (int i = 0; i < 2*m; i++)
+			dout[offset + i] = 0.5 + 0.37*i - 0.11*i*i;
 
 		for (int which = 0; which < inputs.length; which++) {
 			int n = op.getInputSize(which);
@@ -129,22 +131,23 @@ class FiniteDifference {
 			for (int row = 0; row < 2; row++)
 				for (int col = 0; col < n; col++)
 					for (int k = 0; k < m; k++)
-						expected[row*n + col] += dout[row*m + k]*J[k*n + col];
+						expected[row*n + col] += dout[offset + row*m + k]*J[k*n + col];
 
 			forward(op, inputs);
 			List<CRMatrix<double[]>> jacobians = new ArrayList<>();
 			for (int i = 0; i < inputs.length; i++)
-				jacobians.add(i == which ? CRMatrix.createD(2, n) : new CRMatrix<>(null, 0, 0, 0));
-			op.jacobian(new CRMatrix<>(dout, 0, 2, m), jacobians);
-			assertEquals(2, jacobians.get(which).rows);
-			assertEquals(n, jacobians.get(which).cols);
-			assertClose(expected, jacobians.get(which).data, 1e-6);
+				jacobians.add(i == which ? new CRMatrix<>(new double[offset + 2*n], offset, 2, n) : new CRMatrix<>(null, 0, 0, 0));
+			op.jacobian(new CRMatrix<>(dout, offset, 2, m), jacobians);
+			var jacobian = jacobians.get(which);
+			assertEquals(2, jacobian.rows);
+			assertEquals(n, jacobian.cols);
+			assertClose(expected, Arrays.copyOfRange(jacobian.data, offset, offset + 2*n), 1e-6);
 
 			if (op instanceof CROperatorBackwardsGrad<double[]> grad) {
 				List<CRArray<double[]>> gradients = new ArrayList<>();
 				for (int i = 0; i < inputs.length; i++)
 					gradients.add(new CRArray<>(i == which ? new double[n] : null, 0));
-				grad.gradient(new CRArray<>(dout, 0), gradients);
+				grad.gradient(new CRArray<>(dout, offset), gradients);
 				assertClose(Arrays.copyOf(expected, n), gradients.get(which).a, 1e-6);
 			}
 		}
