@@ -37,10 +37,8 @@ public class CROperatorSE3 extends CROperatorAbstractSE3
 	private final CRMatrix<double[]> wrapR = new CRMatrix<>(srcToDst.R.data,0,3,3);
 	// Homogeneous 4x4 matrix stored in EJML
 	private final DMatrixRMaj m44 = new DMatrixRMaj(4,4);
-	// used to wrap the output Jacobians
-	private final DMatrixRMaj wrapJac = new DMatrixRMaj();
-	// used to wrap the dout variable
-	private final DMatrixRMaj wrapDOut = new DMatrixRMaj();
+	// Wraps m44
+	private final CRMatrix<double[]> wrapM44 = new CRMatrix<>(m44.data,0,4,4);
 
 	public CROperatorSE3( boolean homogeneous, RotationNumerics rotate ) {
 		super(homogeneous, rotate);
@@ -216,16 +214,8 @@ public class CROperatorSE3 extends CROperatorAbstractSE3
 		m44.set(2, 3, srcToDst.T.z);
 		m44.set(3, 3, 1.0);
 
-		// The wrappers share arrays with dout and jacobianInput, so the product lands directly in
-		// the caller's Jacobian without a copy.
-		wrapDOut.data = dout.data;
-		wrapDOut.numRows = dout.rows;
-		wrapDOut.numCols = dout.cols;
-		wrapJac.data = jacobianInput.data;
-		wrapJac.numRows = jacobianInput.rows;
-		wrapJac.numCols = jacobianInput.cols;
-		// Computes dout times [R T; 0 1].
-		CommonOps_DDRM.mult(wrapDOut, m44, wrapJac);
+		// Computes dout times [R T; 0 1], read and written at the offsets of dout and jacobianInput.
+		math.mult(dout, wrapM44, jacobianInput);
 	}
 
 	@Override
