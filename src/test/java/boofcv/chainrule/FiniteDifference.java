@@ -106,7 +106,7 @@ class FiniteDifference {
 	/**
 	 * Checks jacobian() for each input against dout times the finite difference Jacobian, with a 2 x m dout, and
 	 * where the operator offers it, gradient() against the first row of the same. dout and the Jacobian under test
-	 * start at an offset inside larger arrays.
+	 * start at an offset inside larger arrays, and the Jacobian's entries before the offset must stay untouched.
 	 */
 	static void checkOperator( CROperatorBackwardsJac<double[]> op, double[]... given ) {
 		// the point's w is dropped when the operator does not read it
@@ -142,6 +142,8 @@ class FiniteDifference {
 			assertEquals(2, jacobian.rows);
 			assertEquals(n, jacobian.cols);
 			assertClose(expected, Arrays.copyOfRange(jacobian.data, offset, offset + 2*n), 1e-6);
+			// what lies before the offset belongs to others and stays untouched
+			assertClose(new double[offset], jacobian.data, 0);
 
 			if (op instanceof CROperatorBackwardsGrad<double[]> grad) {
 				List<CRArray<double[]>> gradients = new ArrayList<>();
