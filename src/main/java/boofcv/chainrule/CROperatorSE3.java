@@ -130,7 +130,7 @@ public class CROperatorSE3 extends CROperatorAbstractSE3
 			var gradient = gradientInputs.get(1);
 			// Values are written straight into the backing array from the offset: three
 			// translation entries, then one per rotation parameter, matching getInputSize(1).
-			var dp = (double[])gradient.a;
+			var dp = gradient.a;
 			int dpIdx = gradient.offset;
 
 			// translation
