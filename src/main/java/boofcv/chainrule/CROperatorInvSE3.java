@@ -181,15 +181,15 @@ public class CROperatorInvSE3 extends CROperatorAbstractSE3
 	 * takes src matrix and puts the transpose into the work Jacobian.
 	 */
 	private void insertTransposed( DMatrixRMaj src, CRMatrix<double[]> dst ) {
-		workJac.d(0, 0, src.data[0]);
-		workJac.d(0, 1, src.data[3]);
-		workJac.d(0, 2, src.data[6]);
-		workJac.d(1, 0, src.data[1]);
-		workJac.d(1, 1, src.data[4]);
-		workJac.d(1, 2, src.data[7]);
-		workJac.d(2, 0, src.data[2]);
-		workJac.d(2, 1, src.data[5]);
-		workJac.d(2, 2, src.data[8]);
+		dst.d(0, 0, src.data[0]);
+		dst.d(0, 1, src.data[3]);
+		dst.d(0, 2, src.data[6]);
+		dst.d(1, 0, src.data[1]);
+		dst.d(1, 1, src.data[4]);
+		dst.d(1, 2, src.data[7]);
+		dst.d(2, 0, src.data[2]);
+		dst.d(2, 1, src.data[5]);
+		dst.d(2, 2, src.data[8]);
 	}
 
 	@Override
