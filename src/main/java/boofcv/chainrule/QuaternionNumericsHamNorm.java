@@ -146,25 +146,25 @@ public class QuaternionNumericsHamNorm extends QuaternionNumericsHam {
 	/**
 	 * Normalizes the quaternion so that it has a norm of 1
 	 *
-	 * @param In (input) input unnormalized quaternion
+	 * @param input (input) input unnormalized quaternion
 	 * @param out (output) output normalized quaternion
 	 * @return the norm
 	 */
-	static double normalize( double[] In, int offsetA, double[] out ) {
-		return normalize(In, offsetA, out, 0);
+	static double normalize( double[] input, int offsetInput, double[] out ) {
+		return normalize(input, offsetInput, out, 0);
 	}
 
 	/**
 	 * Normalizes the quaternion so that it has a norm of 1
 	 *
-	 * @param In (input) input unnormalized quaternion
+	 * @param input (input) input unnormalized quaternion
 	 * @param out (output) output normalized quaternion
 	 * @return the norm
 	 */
-	static double normalize( double[] In, int offsetA, double[] out, int offsetOut ) {
+	static double normalize( double[] input, int offsetInput, double[] out, int offsetOut ) {
 		double normQ = 0;
 		for (int i = 0; i < 4; i++) {
-			double p = In[offsetA+i];
+			double p = input[offsetInput+i];
 			normQ += p*p;
 		}
 		normQ = Math.sqrt(normQ);
@@ -173,7 +173,7 @@ public class QuaternionNumericsHamNorm extends QuaternionNumericsHam {
 			throw new IllegalArgumentException("Uninitialized quaternion, all zeros");
 
 		for (int i = 0; i < 4; i++) {
-			out[offsetOut+i] = In[offsetA+i]/normQ;
+			out[offsetOut+i] = input[offsetInput+i]/normQ;
 		}
 		return normQ;
 	}
